@@ -20,7 +20,7 @@ public class TestUpdate {
     test.testUpdate();
   }
   public SolrServer getSolrServer() throws Exception {
-    String url  = "http://solr-host.example:8080/solr/cmn/";
+    String url  = System.getProperty("solr.url", "http://solr-host.example:8080/solr/cmn/");
     HttpSolrServer s = new HttpSolrServer(url);
     s.setParser(new XMLResponseParser());
     s.setConnectionTimeout(15000);
