@@ -87,6 +87,7 @@ public class IRSCustomSite implements Serializable {
     this.alexa_pagerank = (Integer)solrDocument.get("alexa_pagerank");
     this.indexdate		= (Date)solrDocument.get("indexdate");
     this.title			= (String)solrDocument.get("title");
+    this.postId			= (String)solrDocument.get("postId");
 	  
   }
 	
@@ -126,6 +127,7 @@ public class IRSCustomSite implements Serializable {
     doc.addField("alexa_pagerank", this.alexa_pagerank);	
     doc.addField("indexdate", this.indexdate);	
     doc.addField("title", this.title);	
+    doc.addField("postId", this.postId);
 		
     return doc;
   }

@@ -29,15 +29,14 @@ public class TypesTest {
   }
 
   /**
-   * Every public member a value of its type, named after it; _version_ and the unmapped postId
-   * stay unset.
+   * Every public member a value of its type, named after it; _version_ stays unset.
    */
   static <T> T filled(T record) throws Exception {
     long n = 1;
     for(Field f : record.getClass().getFields()) {
       Class<?> t = f.getType();
       n++;
-      if(Modifier.isStatic(f.getModifiers()) || f.getName().matches("_version_|postId")) {
+      if(Modifier.isStatic(f.getModifiers()) || f.getName().equals("_version_")) {
         continue;
       }
       f.set(record, t == String.class ? f.getName() + "-v" : t == Date.class ? new Date(n * 1000)
