@@ -43,7 +43,7 @@ public class IRSAlert {
    * Example: docId "d1" and alertId 7 give "d1_alert_7".
    */
   public static String generateDocKey(String docId, int alertId) {
-    return new StringBuilder().append(docId).append("_alert_").append(alertId).toString();
+    return docId + "_alert_" + alertId;
   }
   
   public SolrInputDocument convertToSolrDocument() {
