@@ -143,7 +143,6 @@ public class IRSolrStream {
    * maxQTimeMs pause, so callers poll again later rather than treat it as the end.
    */
   public SolrDocument getNext() throws Exception {
-    long version;
     Date timestamp = null;
     SolrDocument doc = null;
     
@@ -190,9 +189,7 @@ public class IRSolrStream {
       return null;
     }
     
-    version = (Long)doc.getFieldValue("_version_");
-  
-    lastVersions[shardId] = version;
+    lastVersions[shardId] = (Long)doc.getFieldValue("_version_");
     ++offsets[shardId];
 
     rrIndex = (rrIndex + 1) % cores.length;
@@ -237,12 +234,12 @@ public class IRSolrStream {
       order = SolrQuery.ORDER.asc;
       // The bound excludes the last fetched version. With versions 100, ascending gives
       // _version_:[101 TO *] and descending gives [* TO 99].
-      from = (new Long(versions[shardId] + 1)).toString();
+      from = Long.toString(versions[shardId] + 1);
       to = upto == null ? "*" : (upto[shardId] + "");
     }else {
       order = SolrQuery.ORDER.desc;
       from = upto == null ? "*" : (upto[shardId] + "");
-      to = (new Long(versions[shardId] - 1)).toString();
+      to = Long.toString(versions[shardId] - 1);
     }
     
     for(int c = 0; c < cores[shardId].length; c++) {

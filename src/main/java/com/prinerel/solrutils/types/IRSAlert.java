@@ -72,8 +72,7 @@ public class IRSAlert {
     
     List<SolrInputDocument> sdocs = new ArrayList<SolrInputDocument>();
     for(IRSAlert doc : docs) {
-      final SolrInputDocument ipdoc = doc.convertToSolrDocument();
-      sdocs.add(ipdoc);
+      sdocs.add(doc.convertToSolrDocument());
       docKeys.add(doc.docKey);
     }
     

@@ -158,9 +158,7 @@ public class IRSUsers {
 
 		List<SolrInputDocument> sdocs = new ArrayList<SolrInputDocument>();
 		for (IRSUsers doc : docs) {
-			SolrInputDocument ipdoc = doc.convertToSolrDocument();
-
-			sdocs.add(ipdoc);
+			sdocs.add(doc.convertToSolrDocument());
 			docKeys.add(doc.docKey);
 		}
 
